@@ -88,9 +88,9 @@ class HealthConnectEngine {
                     }
 
                     // The request activity reports the result once, then the callback is cleared
-                    HealthConnectRequestActivity.setCallback { isGranted ->
+                    HealthConnectRequestActivity.callback = { isGranted ->
                         callback(isGranted)
-                        HealthConnectRequestActivity.setCallback(null)
+                        HealthConnectRequestActivity.callback = null
                     }
 
                     val intent = Intent(context, HealthConnectRequestActivity::class.java)

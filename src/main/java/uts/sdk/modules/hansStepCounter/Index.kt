@@ -30,6 +30,19 @@ import io.dcloud.uts.toString
  * - 支持 healthConnect / sensor 双引擎统一 API
  */
 
+// ============ 类型定义 ============
+
+typealias StepCounterStrategy = String // "auto" | "preferHealthConnect" | "preferSensor" | "healthConnectOnly" | "sensorOnly"
+typealias StepCountStrategy = StepCounterStrategy
+typealias CounterEngine = String // "healthConnect" | "sensor"
+typealias CounterEngineList = UTSArray<CounterEngine>
+typealias StepCounterOperation = String // "query" | "updates"
+typealias StepCounterNotificationStyle = String // "silent" | "visible" | "none"
+typealias StepCounterAuthorizationStatus = String // "authorized" | "notDetermined" | "denied" | "unsupported"
+typealias StepCountPlatform = String // "android"
+typealias StepCountSource = String // "healthConnect" | "sensor"
+typealias StepCountResolvedEngine = CounterEngine
+
 // ============ 常量定义 ============
 
 // 模块标识
@@ -599,10 +612,10 @@ internal fun parseStepCountChange(raw: String, requestedStrategy: StepCounterStr
     deltaSteps = getAnyNumber(json, "deltaSteps"),
     timestamp = getAnyNumber(json, "timestamp"),
     platform = "android",
-    engine = "sensor",
+    resolvedEngine = "sensor",
     source = "sensor",
     requestedStrategy = requestedStrategy,
-    lastResetTime = getAnyNullableNumber(json, "trackedFromTime"),
+    trackedFromTime = getAnyNullableNumber(json, "trackedFromTime"),
     isAccurate = getAnyBoolean(json, "isAccurate"),
     note = getAnyString(json, "note")
   )

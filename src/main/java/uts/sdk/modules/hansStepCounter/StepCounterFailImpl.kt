@@ -4,7 +4,7 @@ import io.dcloud.uniapp.UniError
 
 open class StepCounterFailImpl(
 	errCode: Number,
-	overrideMessage: String? = null,
+	message: String? = null,
 ) : UniError(), StepCounterFail {
 	/**
 	 * Assigned in init from the constructor argument, so it is always set once construction
@@ -13,9 +13,9 @@ open class StepCounterFailImpl(
 	override lateinit var errCode: Number
 
 	init {
-		this.errSubject = uniErrorSubject
+		this.errSubject = UniErrorSubject
 		this.errCode = errCode
 		// An empty override falls back to the message registered for the code
-		this.errMsg = if (overrideMessage.isNullOrEmpty()) (stepCounterErrors[errCode] as String? ?: "") else overrideMessage
+		this.errMsg = if (message.isNullOrEmpty()) (StepCounterErrors[errCode] as String? ?: "") else message
 	}
 }
