@@ -15,10 +15,8 @@ object JSON {
 
     private fun toJson(value: Any?): Any = when (value) {
         null -> JSONObject.NULL
-        is String, is Boolean -> value
-        is Number -> if (value.toDouble() % 1 == 0.0) value.toLong() else value.toDouble()
+        is String, is Boolean, is Number -> value
         is UTSJSONObject -> JSONObject().apply { value.entries.forEach { (k, v) -> put(k, toJson(v)) } }
-        is kotlin.collections.Map<*, *> -> JSONObject().apply { value.forEach { (k, v) -> put(k.toString(), toJson(v)) } }
         is Iterable<*> -> JSONArray().apply { value.forEach { put(toJson(it)) } }
         is UTSObject -> fieldsToJson(value)
         else -> value.toString()

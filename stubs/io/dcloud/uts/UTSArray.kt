@@ -7,9 +7,8 @@ open class UTSArray<E> : ArrayList<E>() {
 
     operator fun get(index: Number): E = get(index.toInt())
 
-    fun push(vararg items: E): Number {
+    fun push(vararg items: E) {
         addAll(items)
-        return size
     }
 }
 
