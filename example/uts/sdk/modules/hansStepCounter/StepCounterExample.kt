@@ -54,9 +54,9 @@ class StepCounterExample {
         }
     }
 
-    /** Runs the main looper until the callbacks have answered (Health Connect reads on another thread). */
-    private fun settle(answers: Int = 1) {
-        pending += answers
+    /** Runs the main looper until the callback has answered (Health Connect reads on another thread). */
+    private fun settle() {
+        pending++
         val deadline = System.nanoTime() + 5_000_000_000L
         while (pending > 0 && System.nanoTime() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -64,10 +64,10 @@ class StepCounterExample {
         }
     }
 
-    private fun sendRawTotal() {
-        val raw = rawTotals.removeFirstOrNull() ?: return
+    private fun sendRaw(raw: Float) =
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(raw)).build())
-    }
+
+    private fun sendRawTotal() = rawTotals.removeFirstOrNull()?.let { sendRaw(it) }
 
     @Test
     fun run() {
@@ -141,7 +141,7 @@ class StepCounterExample {
         (UTSBridge.getJavaScriptClassInstance(handle) as StepCounterTaskByJsProxy).stopByJs()
         print("stopByJs", null)
         if (shadowOf(app).nextStoppedService != null) service.destroy()
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(99999f)).build())
+        sendRaw(99999f)
         shadowOf(Looper.getMainLooper()).idle()
 
         openAppSettingsByJs()
