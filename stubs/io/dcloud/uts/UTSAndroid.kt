@@ -23,9 +23,20 @@ object UTSAndroid {
     fun checkSystemPermissionGranted(activity: Activity, permissions: UTSArray<String>): Boolean =
         permissions.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
 
+    /** A prompt that Android was asked to show, waiting for the host to hand on the user's answer. */
+    private class PendingPrompt(
+        val activity: Activity,
+        val permissions: UTSArray<String>,
+        val granted: (Boolean, UTSArray<String>) -> Unit,
+        val denied: (Boolean, UTSArray<String>) -> Unit
+    )
+
+    private const val PERMISSION_REQUEST_CODE = 9011
+    private var pendingPrompt: PendingPrompt? = null
+
     /**
-     * Stands in for the host's prompt: the user's answer is the permission state it finds. A refusal
-     * is final (doNotAskAgain) where Android would show no rationale for a permission.
+     * Stands in for the host's prompt: what is already held is granted at once; otherwise Android is asked to
+     * show its prompt, and the answer comes when the host hands it on to [onRequestPermissionsResult].
      */
     fun requestSystemPermission(
         activity: Activity,
@@ -34,12 +45,29 @@ object UTSAndroid {
         denied: (Boolean, UTSArray<String>) -> Unit,
         showTips: Boolean
     ) {
-        val missing = UTSArray<String>()
-        permissions.filterTo(missing) { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val missing = permissions.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
         if (missing.isEmpty()) {
             granted(true, permissions)
+            return
+        }
+        pendingPrompt = PendingPrompt(activity, permissions, granted, denied)
+        activity.requestPermissions(missing.toTypedArray(), PERMISSION_REQUEST_CODE)
+    }
+
+    /**
+     * The host activity hands its plug-ins Android's answer to a prompt. All that was asked now held is a grant;
+     * else a denial, final (doNotAskAgain) where the activity would show no rationale for a refused permission.
+     */
+    fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        val prompt = pendingPrompt
+        if (requestCode != PERMISSION_REQUEST_CODE || prompt == null) return
+        pendingPrompt = null
+        val refused = UTSArray<String>()
+        prompt.permissions.filterTo(refused) { prompt.activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        if (refused.isEmpty()) {
+            prompt.granted(true, prompt.permissions)
         } else {
-            denied(missing.any { !activity.shouldShowRequestPermissionRationale(it) }, missing)
+            prompt.denied(refused.any { !prompt.activity.shouldShowRequestPermissionRationale(it) }, refused)
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -69,6 +70,17 @@ class StepCounterExample {
 
     private fun sendRawTotal() = rawTotals.removeFirstOrNull()?.let { sendRaw(it) }
 
+    /** The user allows the prompt that Android was asked to show; Android closes it, and the host hands the answer on. */
+    private fun userAllowsPrompt(activity: Activity) {
+        val prompt = shadowOf(activity).lastRequestedPermission
+        val results = IntArray(prompt.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
+        shadowOf(app).grantPermissions(*prompt.requestedPermissions)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, prompt.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        UTSAndroid.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results)
+    }
+
     @Test
     fun run() {
         // The device: a step counter, Health Connect installed, its step records.
@@ -87,11 +99,11 @@ class StepCounterExample {
         print("getAvailableEnginesByJs", getAvailableEnginesByJs())
         print("getAuthorizationStatusByJs", getAuthorizationStatusByJs())
 
-        // The user allows motion and notifications at the sensor prompt.
-        shadowOf(app).grantPermissions(STEP_PERMISSION, NOTIFICATION_PERMISSION)
+        // The user allows motion at the first prompt, then notifications at the one that follows.
         requestAuthorizationByJs(RequestAuthorizationOptionsJSONObject().apply {
             strategy = "sensorOnly"; success = callback("requestAuthorizationByJs(sensorOnly)"); fail = callback("requestAuthorizationByJs(sensorOnly) fail")
         })
+        repeat(2) { userAllowsPrompt(activity) }
         settle()
         requestAuthorizationByJs(RequestAuthorizationOptionsJSONObject().apply {
             strategy = "healthConnectOnly"; success = callback("requestAuthorizationByJs(healthConnectOnly)"); fail = callback("requestAuthorizationByJs(healthConnectOnly) fail")

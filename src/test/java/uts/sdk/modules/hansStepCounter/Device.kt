@@ -2,7 +2,9 @@ package uts.sdk.modules.hansStepCounter
 
 import android.app.Activity
 import android.app.Application
+import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.os.Looper
@@ -36,6 +38,19 @@ class Device(sensor: Boolean = true, healthConnect: Boolean = true) {
     }
 
     fun grant(vararg permissions: String) = shadowOf(app).grantPermissions(*permissions)
+
+    /** The user answers the prompt that Android was asked to show; Android closes it, and the host hands the answer on. */
+    fun answerPrompt(allow: Boolean): List<String> {
+        val prompt = shadowOf(activity).lastRequestedPermission
+        if (allow) grant(*prompt.requestedPermissions)
+        val answer = if (allow) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val results = IntArray(prompt.requestedPermissions.size) { answer }
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, prompt.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
+        UTSAndroid.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results)
+        return prompt.requestedPermissions.toList()
+    }
 
     /** The step counter reports a raw total to every listener. */
     fun step(raw: Float) = shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(stepSensor, floatArrayOf(raw)).build())

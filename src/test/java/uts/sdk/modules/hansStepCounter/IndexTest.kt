@@ -23,12 +23,6 @@ class IndexTest {
     @After
     fun stopUpdates() = StepCounterNative.stopUpdates()
 
-    private fun requestAuth(strategy: String): StepCounterAuthorizationResult? {
-        var result: StepCounterAuthorizationResult? = null
-        requestAuthorization(RequestAuthorizationOptions(strategy = strategy, success = { result = it }))
-        return result
-    }
-
     private fun today(device: Device, strategy: String, raw: Float? = null): Any {
         var answer: Any? = null
         getTodayStepCount(GetTodayStepCountOptions(strategy = strategy, success = { answer = it }, fail = { answer = it }))
@@ -73,17 +67,22 @@ class IndexTest {
     @Test
     fun sensorAuthorizationAsksStepsThenNotifications() {
         val device = Device(healthConnect = false)
-        requestAuth("sensorOnly")!!.let {
-            assertEquals("notDetermined", it.status)
-            assertEquals(true, it.doNotAskAgain)
+        var result: StepCounterAuthorizationResult? = null
+        val request = { requestAuthorization(RequestAuthorizationOptions(strategy = "sensorOnly", success = { result = it })) }
+        request()
+        assertNull(result)
+        assertEquals(listOf(STEP_PERMISSION), device.answerPrompt(allow = false))
+        result!!.let { assertEquals("notDetermined" to true, it.status to it.doNotAskAgain) }
+        result = null
+        request()
+        device.answerPrompt(allow = true)
+        assertEquals(listOf(NOTIFICATION_PERMISSION), shadowOf(device.activity).lastRequestedPermission.requestedPermissions.toList())
+        assertNull(result)
+        device.answerPrompt(allow = false)
+        result!!.let {
+            assertEquals("authorized" to false, it.status to it.doNotAskAgain)
+            assertEquals("notDetermined" to true, it.notificationStatus to it.notificationDoNotAskAgain)
         }
-        device.grant(STEP_PERMISSION)
-        requestAuth("sensorOnly")!!.let {
-            assertEquals("authorized" to "notDetermined", it.status to it.notificationStatus)
-            assertEquals(true, it.notificationDoNotAskAgain)
-        }
-        device.grant(NOTIFICATION_PERMISSION)
-        requestAuth("auto")!!.let { assertEquals("authorized" to "authorized", it.status to it.notificationStatus) }
     }
 
     @Test
