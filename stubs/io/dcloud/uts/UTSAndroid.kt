@@ -21,7 +21,10 @@ object UTSAndroid {
     fun getUniActivity(): Activity? = uniActivity
 
     fun checkSystemPermissionGranted(activity: Activity, permissions: UTSArray<String>): Boolean =
-        permissions.all { activity.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+        notHeld(activity, permissions).isEmpty()
+
+    private fun notHeld(activity: Activity, permissions: UTSArray<String>): UTSArray<String> =
+        permissions.filterTo(UTSArray()) { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
 
     /** A prompt that Android was asked to show, waiting for the host to hand on the user's answer. */
     private class PendingPrompt(
@@ -45,7 +48,7 @@ object UTSAndroid {
         denied: (Boolean, UTSArray<String>) -> Unit,
         showTips: Boolean
     ) {
-        val missing = permissions.filter { activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val missing = notHeld(activity, permissions)
         if (missing.isEmpty()) {
             granted(true, permissions)
             return
@@ -62,8 +65,7 @@ object UTSAndroid {
         val prompt = pendingPrompt
         if (requestCode != PERMISSION_REQUEST_CODE || prompt == null) return
         pendingPrompt = null
-        val refused = UTSArray<String>()
-        prompt.permissions.filterTo(refused) { prompt.activity.checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+        val refused = notHeld(prompt.activity, prompt.permissions)
         if (refused.isEmpty()) {
             prompt.granted(true, prompt.permissions)
         } else {

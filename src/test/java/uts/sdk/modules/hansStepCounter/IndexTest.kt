@@ -76,9 +76,8 @@ class IndexTest {
         result = null
         request()
         device.answerPrompt(allow = true)
-        assertEquals(listOf(NOTIFICATION_PERMISSION), shadowOf(device.activity).lastRequestedPermission.requestedPermissions.toList())
         assertNull(result)
-        device.answerPrompt(allow = false)
+        assertEquals(listOf(NOTIFICATION_PERMISSION), device.answerPrompt(allow = false))
         result!!.let {
             assertEquals("authorized" to false, it.status to it.doNotAskAgain)
             assertEquals("notDetermined" to true, it.notificationStatus to it.notificationDoNotAskAgain)
