@@ -15,12 +15,14 @@ class HealthConnectRequestActivity : Activity() {
     companion object {
         /**
          * Static and shared, so only one permission request can be in flight; onDestroy clears it
-         * after each use.
+         * after each use, but not when the activity is only recreated.
          */
         var callback: ((Boolean) -> Unit)? = null
     }
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Recreated while the permission screen shows: its result comes back to this instance.
+        if (savedInstanceState != null) return
         
         try {
             // Throws when Health Connect is unavailable, which reports false instead of opening
@@ -69,6 +71,6 @@ class HealthConnectRequestActivity : Activity() {
     override fun onDestroy() {
         super.onDestroy()
         // 此时回调可能已经执行过，清理引用
-        HealthConnectRequestActivity.callback = null
+        if (!isChangingConfigurations) HealthConnectRequestActivity.callback = null
     }
 }

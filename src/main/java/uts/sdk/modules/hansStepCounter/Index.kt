@@ -681,8 +681,8 @@ internal fun requestNotificationAuthorizationIfNeeded(
     onComplete(copyAuthResultWithDoNotAskAgain(auth, stepDoNotAskAgain, auth.notificationDoNotAskAgain))
     return
   }
-  // This case is reachable after a fresh step grant, because the undeclared check at 652 ran on
-  // the earlier snapshot.
+  // An app that does not declare the notification permission gets its step result with no
+  // notification prompt.
   if (!auth.notificationPermissionDeclared) {
     onComplete(copyAuthResultWithDoNotAskAgain(auth, stepDoNotAskAgain, auth.notificationDoNotAskAgain))
     return
@@ -716,11 +716,10 @@ internal fun requestSensorAuthorization(
 ) {
   val auth = getAuthResultForEngine("sensor", requestedStrategy, getAvailableEnginesInternal(getAppContextOrNull()))
   // Each early return reports the current state without prompting. Prompting would need a
-  // supported engine, an activity and declared permissions.
+  // supported engine, an activity and a declared step permission.
   if (!auth.isSupported) { onComplete(auth); return }
   if (activity == null) { onComplete(auth); return }
   if (auth.permissionRequired && !auth.permissionDeclared) { onComplete(auth); return }
-  if (auth.notificationPermissionRequired && !auth.notificationPermissionDeclared) { onComplete(auth); return }
 
   // If the step permission is already settled, only the notification permission may still need a
   // prompt.

@@ -85,6 +85,16 @@ class IndexTest {
     }
 
     @Test
+    fun sensorAuthorizationAsksStepsWhenNotificationsAreUndeclared() {
+        val device = Device(healthConnect = false)
+        shadowOf(device.app.packageManager).getInternalMutablePackageInfo(device.app.packageName).requestedPermissions = arrayOf(STEP_PERMISSION)
+        var result: StepCounterAuthorizationResult? = null
+        requestAuthorization(RequestAuthorizationOptions(strategy = "sensorOnly", success = { result = it }))
+        assertEquals(listOf(STEP_PERMISSION), device.answerPrompt(allow = true))
+        result!!.let { assertEquals(Triple("authorized", false, "denied"), Triple(it.status, it.notificationPermissionDeclared, it.notificationStatus)) }
+    }
+
+    @Test
     fun healthConnectAuthorizationGoesThroughItsRequestActivity() {
         val device = Device()
         var result: StepCounterAuthorizationResult? = null
