@@ -298,15 +298,15 @@ internal fun makeAuthResult(
   val activity = getUniActivityOrNull()
   // Every notification field depends on sensor being available. Without it, notificationStatus is
   // "unsupported", notificationsEnabled is false and notificationChannelEnabled is null.
-  val httpsSensor = hasEngine(availableEngines, "sensor")
-  val notificationPermissionRequired = if (httpsSensor) isNotificationPermissionRequired() else false
-  val notificationPermissionDeclared = if (httpsSensor && context != null)
+  val hasSensor = hasEngine(availableEngines, "sensor")
+  val notificationPermissionRequired = if (hasSensor) isNotificationPermissionRequired() else false
+  val notificationPermissionDeclared = if (hasSensor && context != null)
     StepCounterNative.isPermissionDeclared(context, NOTIFICATION_PERMISSION) else false
-  val notificationStatus = if (httpsSensor)
+  val notificationStatus = if (hasSensor)
     getNotificationPermissionStatus(activity, notificationPermissionRequired, notificationPermissionDeclared) else "unsupported"
-  val notificationsEnabled = if (httpsSensor && context != null)
+  val notificationsEnabled = if (hasSensor && context != null)
     StepCounterNative.areNotificationsEnabled(context) else false
-  val notificationChannelEnabled: Boolean? = if (httpsSensor && context != null)
+  val notificationChannelEnabled: Boolean? = if (hasSensor && context != null)
     StepCounterNative.isNotificationChannelEnabled(context) else null
 
   val result = StepCounterAuthorizationResult(

@@ -187,14 +187,14 @@ public final class StepCounterAccumulatorCore {
 
 		// 首次进入：把当前 raw 当成基线，不做 delta
 		if (current.hasLastRaw()) {
-			boolean sameReboot = isSameBoot(current.getBootMarker(), bootMarker);
+			boolean sameBoot = isSameBoot(current.getBootMarker(), bootMarker);
 			// Each float is truncated to int before subtracting, so fractional parts are dropped:
 			// 100.9 after 99.2 gives 100 - 99 = 1 step.
 			int rawDelta = (int) rawSteps - (int) current.getLastRaw();
 			// A delta is counted only when the boot is the same and the raw value has not gone
 			// down. On a day change it is dropped rather than split across midnight. A reset seen
 			// on a different day than lastDay leaves the record unmarked.
-			if (sameReboot && rawDelta >= 0) {
+			if (sameBoot && rawDelta >= 0) {
 				if (day.equals(lastDay)) {
 					if (rawDelta > 0) {
 						currentRecord = new DayRecord(
