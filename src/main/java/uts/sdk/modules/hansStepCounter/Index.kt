@@ -309,7 +309,7 @@ internal fun makeAuthResult(
   val notificationChannelEnabled: Boolean? = if (hasSensor && context != null)
     StepCounterNative.isNotificationChannelEnabled(context) else null
 
-  val result = StepCounterAuthorizationResult(
+  return StepCounterAuthorizationResult(
     status = status,
     platform = "android",
     isSupported = isSupported,
@@ -326,7 +326,6 @@ internal fun makeAuthResult(
     notificationsEnabled = notificationsEnabled,
     notificationChannelEnabled = notificationChannelEnabled
   )
-  return result
 }
 
 internal fun copyAuthResultWithDoNotAskAgain(
@@ -334,7 +333,7 @@ internal fun copyAuthResultWithDoNotAskAgain(
   doNotAskAgain: Boolean?,
   notificationDoNotAskAgain: Boolean?
 ): StepCounterAuthorizationResult {
-  val result = StepCounterAuthorizationResult(
+  return StepCounterAuthorizationResult(
     status = res.status,
     platform = res.platform,
     isSupported = res.isSupported,
@@ -351,7 +350,6 @@ internal fun copyAuthResultWithDoNotAskAgain(
     notificationsEnabled = res.notificationsEnabled,
     notificationChannelEnabled = res.notificationChannelEnabled
   )
-  return result
 }
 
 internal fun buildUnsupportedAuthResult(
@@ -362,17 +360,14 @@ internal fun buildUnsupportedAuthResult(
   val context = getAppContextOrNull()
   if (resolvedEngine == "sensor") {
     val declared = if (context != null) StepCounterNative.isPermissionDeclared(context, STEP_PERMISSION) else false
-    val res = makeAuthResult("unsupported", false, isPermissionRequired(), declared, requestedStrategy, resolvedEngine, availableEngines)
-    return res
+    return makeAuthResult("unsupported", false, isPermissionRequired(), declared, requestedStrategy, resolvedEngine, availableEngines)
   }
   if (resolvedEngine == "healthConnect") {
     // Health Connect results always report the permission as required and declared, even when the
     // engine is unsupported.
-    val res = makeAuthResult("unsupported", false, true, true, requestedStrategy, resolvedEngine, availableEngines)
-    return res
+    return makeAuthResult("unsupported", false, true, true, requestedStrategy, resolvedEngine, availableEngines)
   }
-  val res = makeAuthResult("unsupported", false, false, false, requestedStrategy, null, availableEngines)
-  return res
+  return makeAuthResult("unsupported", false, false, false, requestedStrategy, null, availableEngines)
 }
 
 internal fun getHealthConnectAuthResult(
@@ -532,7 +527,7 @@ internal fun getAnyString(json: UTSJSONObject, key: String): String? {
     if (v == null) return null
     if (UTSAndroid.`typeof`(v) == "string") return v as String
     // A non-string value is rendered in base 10, so 42 becomes "42".
-    return "" + v.toString(10)
+    return v.toString(10)
   } catch (_: Throwable) {
     return null
   }
@@ -1125,8 +1120,7 @@ fun startStepCountUpdatesByJs(options: StartStepCountUpdatesOptionsJSONObject): 
     StartStepCountUpdatesOptions(
       strategy = options.strategy,
       emitCurrent = options.emitCurrent,
-      notificationStyle = options.notificationStyle
-      ,
+      notificationStyle = options.notificationStyle,
       onChange = { change -> options.onChange.invoke(change) },
       fail = { fail -> options.fail?.invoke(fail) }
     )

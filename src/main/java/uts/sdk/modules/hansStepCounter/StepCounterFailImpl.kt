@@ -16,6 +16,6 @@ open class StepCounterFailImpl(
 		this.errSubject = UniErrorSubject
 		this.errCode = errCode
 		// An empty override falls back to the message registered for the code
-		this.errMsg = if (message.isNullOrEmpty()) (StepCounterErrors[errCode] as String? ?: "") else message
+		this.errMsg = if (message.isNullOrEmpty()) (StepCounterErrors[errCode] ?: "") else message
 	}
 }

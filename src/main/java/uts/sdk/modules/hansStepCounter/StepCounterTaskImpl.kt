@@ -9,7 +9,6 @@ open class StepCounterTaskImpl(
 	 * Does nothing when stopFn is null. Calling it twice invokes stopFn twice.
 	 */
 	override fun stop(): Unit {
-		this?.stopFn?.invoke()
-		return
+		stopFn?.invoke()
 	}
 }
