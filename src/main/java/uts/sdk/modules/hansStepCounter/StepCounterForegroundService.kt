@@ -18,16 +18,16 @@ import android.os.IBinder
 class StepCounterForegroundService : Service() {
 	private var sensorListener: SensorEventListener? = null
 	private var sensorManager: SensorManager? = null
-	private var notificationStyle: String = "silent"
+	private var notificationStyle: String = StepCounterNative.NOTIFICATION_STYLE_SILENT
 
 	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 		// Only a foreign action is ignored. A null intent, as on a sticky restart, or an intent
 		// with no action still starts updates.
-		if (intent != null && intent.action != null && intent.action != "uts.sdk.modules.hansStepCounter.action.START_UPDATES") {
+		if (intent != null && intent.action != null && intent.action != StepCounterNative.ACTION_START_UPDATES) {
 			return Service.START_NOT_STICKY
 		}
 		// A sticky restart has no extras, so the style falls back to the stored value.
-		notificationStyle = intent?.getStringExtra("notification_style")
+		notificationStyle = intent?.getStringExtra(StepCounterNative.EXTRA_NOTIFICATION_STYLE)
 			?: StepCounterNative.readNotificationStyle(applicationContext)
 		// Foreground is entered before sensor setup, so it happens even when setup fails and the
 		// service stops right away.
@@ -112,12 +112,12 @@ class StepCounterForegroundService : Service() {
 		val notification = buildNotification(null)
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			startForeground(
-				22001,
+				StepCounterNative.NOTIFICATION_ID,
 				notification,
 				ServiceInfo.FOREGROUND_SERVICE_TYPE_HEALTH,
 			)
 		} else {
-			startForeground(22001, notification)
+			startForeground(StepCounterNative.NOTIFICATION_ID, notification)
 		}
 	}
 
@@ -126,8 +126,8 @@ class StepCounterForegroundService : Service() {
 		// Both channels are created every time so either style can be chosen later. Re-creating an
 		// existing channel does not reset importance the user changed.
 		val visibleChannel = NotificationChannel(
-			"hans_step_counter_updates_visible_v2",
-			"Step Counter",
+			StepCounterNative.NOTIFICATION_CHANNEL_ID,
+			StepCounterNative.NOTIFICATION_CHANNEL_NAME,
 			NotificationManager.IMPORTANCE_DEFAULT,
 		).apply {
 			description = "Keeps step counter updates active in background"
@@ -136,7 +136,7 @@ class StepCounterForegroundService : Service() {
 		manager.createNotificationChannel(visibleChannel)
 
 		val silentChannel = NotificationChannel(
-			"hans_step_counter_updates_silent_v2",
+			StepCounterNative.NOTIFICATION_CHANNEL_ID_SILENT,
 			"Step Counter (silent)",
 			NotificationManager.IMPORTANCE_LOW,
 		).apply {
@@ -147,10 +147,10 @@ class StepCounterForegroundService : Service() {
 	}
 
 	private fun buildNotification(totalSteps: Int?): Notification {
-		val visible = notificationStyle == "visible"
+		val visible = notificationStyle == StepCounterNative.NOTIFICATION_STYLE_VISIBLE
 		// From Android O the channel's importance sets the alert level; setPriority only matters
 		// below that.
-		val channelId = if (visible) "hans_step_counter_updates_visible_v2" else "hans_step_counter_updates_silent_v2"
+		val channelId = if (visible) StepCounterNative.NOTIFICATION_CHANNEL_ID else StepCounterNative.NOTIFICATION_CHANNEL_ID_SILENT
 		val builder = Notification.Builder(this, channelId)
 			.setContentTitle("步数统计运行中")
 			.setContentText(if (visible && totalSteps != null) "今日已累计 $totalSteps 步" else "后台持续记录今日步数")

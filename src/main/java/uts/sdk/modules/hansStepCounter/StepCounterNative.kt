@@ -261,7 +261,7 @@ class StepCounterNative {
         val snapshot = buildPersistedTodaySnapshotJson(
           context,
           System.currentTimeMillis(),
-          "当前结果基于最近一次已持久化的观测快照，等待下一次传感器事件刷新。"
+          StepCounterAccumulatorCore.NOTE_PERSISTED_SNAPSHOT
         )
         if (snapshot != null) {
           log("queryTodayStepCount exception fallback persisted snapshot")
@@ -276,7 +276,7 @@ class StepCounterNative {
       val snapshot = buildPersistedTodaySnapshotJson(
         context,
         System.currentTimeMillis(),
-        "当前结果基于最近一次已持久化的观测快照，等待下一次传感器事件刷新。"
+        StepCounterAccumulatorCore.NOTE_PERSISTED_SNAPSHOT
       )
       if (snapshot != null) {
         log("queryTodayStepCount fallback persisted snapshot")
@@ -495,7 +495,7 @@ class StepCounterNative {
       val persisted = buildPersistedTodaySnapshotJson(
         context,
         now,
-        "当前结果基于最近一次已持久化的观测快照，等待下一次传感器事件刷新。"
+        StepCounterAccumulatorCore.NOTE_PERSISTED_SNAPSHOT
       )
       if (persisted != null) {
         val totalSteps = JSONObject(persisted).optInt("steps", 0)
