@@ -1018,7 +1018,7 @@ fun startStepCountUpdates(options: StartStepCountUpdatesOptions): StepCounterTas
     safeInvoke(options.fail, err)
   }
 
-  // The early task at 883 is replaced here, so a successful start returns a second task. Its stop
+  // The early task above is replaced here, so a successful start returns a second task. Its stop
   // always passes the non-null context, while the early task also handles a null context.
   return StepCounterTaskImpl(stopFn = {
     try {
