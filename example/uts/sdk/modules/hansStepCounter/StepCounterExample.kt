@@ -1,34 +1,18 @@
 package uts.sdk.modules.hansStepCounter
 
 import android.app.Activity
-import android.app.Application
-import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
-import android.hardware.Sensor
-import android.hardware.SensorManager
 import android.os.Looper
-import androidx.health.connect.client.HealthConnectClient
-import androidx.health.connect.client.records.StepsRecord
 import io.dcloud.uts.JSON
-import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import java.time.Duration
-import java.time.Instant
-import java.time.ZonedDateTime
-import java.time.temporal.ChronoUnit
-import kotlinx.coroutines.runBlocking
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
-import org.robolectric.shadows.ShadowSensor
 
 /**
  * The uni-app x host's part, on Robolectric: the runtime hands the plug-in its context and activity,
@@ -37,9 +21,9 @@ import org.robolectric.shadows.ShadowSensor
  */
 @RunWith(RobolectricTestRunner::class)
 class StepCounterExample {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    private val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-    private val sensor = ShadowSensor.newInstance(Sensor.TYPE_STEP_COUNTER)
+    // The device: a step counter and Health Connect installed; the runtime: the app's activity, handed to the
+    // plug-in with the app context.
+    private val device = Device()
     private val rawTotals = ArrayDeque(System.getProperty("steps", "1000,1250,1400").split(",").map { it.trim().toFloat() })
     private val hcCounts = System.getProperty("hc", "300,200").split(",").map { it.trim().toLong() }
     private var pending = 0
@@ -60,37 +44,18 @@ class StepCounterExample {
         pending++
         val deadline = System.nanoTime() + 5_000_000_000L
         while (pending > 0 && System.nanoTime() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle()
+            device.idle()
             Thread.sleep(5)
         }
     }
 
-    private fun sendRaw(raw: Float) =
-        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, floatArrayOf(raw)).build())
-
-    private fun sendRawTotal() = rawTotals.removeFirstOrNull()?.let { sendRaw(it) }
-
-    /** The user allows the prompt that Android was asked to show; Android closes it, and the host hands the answer on. */
-    private fun userAllowsPrompt(activity: Activity) {
-        val prompt = shadowOf(activity).lastRequestedPermission
-        val results = IntArray(prompt.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED }
-        shadowOf(app).grantPermissions(*prompt.requestedPermissions)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent()
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, prompt.requestedPermissions)
-            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results))
-        UTSAndroid.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, results)
-    }
+    private fun sendRawTotal() = rawTotals.removeFirstOrNull()?.let { device.step(it) }
 
     @Test
     fun run() {
-        // The device: a step counter, Health Connect installed, its step records.
-        shadowOf(sensorManager).addSensor(sensor)
-        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.google.android.apps.healthdata" })
-        val dayStart = ZonedDateTime.now().truncatedTo(ChronoUnit.DAYS).toInstant()
-        runBlocking { HealthConnectClient.getOrCreate(app).insertRecords(hcCounts.map { StepsRecord(it, dayStart, Instant.now()) }) }
-        // The runtime: the app's activity, handed to the plug-in with the app context.
-        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
-        UTSAndroid.attachHost(app, activity)
+        val app = device.app
+        val activity = device.activity
+        device.insertSteps(*hcCounts.toLongArray()) // Health Connect's step records
 
         ShadowLog.stream = System.out // the device's log: the plug-in's native log lines
         setLogEnabledByJs(true)
@@ -103,16 +68,16 @@ class StepCounterExample {
         requestAuthorizationByJs(RequestAuthorizationOptionsJSONObject().apply {
             strategy = "sensorOnly"; success = callback("requestAuthorizationByJs(sensorOnly)"); fail = callback("requestAuthorizationByJs(sensorOnly) fail")
         })
-        repeat(2) { userAllowsPrompt(activity) }
+        repeat(2) { device.answerPrompt(allow = true) }
         settle()
         requestAuthorizationByJs(RequestAuthorizationOptionsJSONObject().apply {
             strategy = "healthConnectOnly"; success = callback("requestAuthorizationByJs(healthConnectOnly)"); fail = callback("requestAuthorizationByJs(healthConnectOnly) fail")
         })
-        shadowOf(Looper.getMainLooper()).idle()
+        device.idle()
         // The OS opens the activity the plug-in started; it opens Health Connect's screen, where the user allows reading steps.
         val request = Robolectric.buildActivity(HealthConnectRequestActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
         val screen = shadowOf(request).nextStartedActivityForResult.intent
-        shadowOf(app).grantPermissions("android.permission.health.READ_STEPS")
+        device.grant(READ_STEPS)
         shadowOf(request).receiveResult(screen, Activity.RESULT_OK, Intent())
         settle()
 
@@ -144,7 +109,7 @@ class StepCounterExample {
             onChange = callback("startStepCountUpdatesByJs onChange"); fail = callback("startStepCountUpdatesByJs fail")
         })
         print("startStepCountUpdatesByJs", handle)
-        val service = Robolectric.buildService(StepCounterForegroundService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val service = device.startRequestedService()
         settle()
         while (rawTotals.isNotEmpty()) {
             sendRawTotal()
@@ -153,8 +118,8 @@ class StepCounterExample {
         (UTSBridge.getJavaScriptClassInstance(handle) as StepCounterTaskByJsProxy).stopByJs()
         print("stopByJs", null)
         if (shadowOf(app).nextStoppedService != null) service.destroy()
-        sendRaw(99999f)
-        shadowOf(Looper.getMainLooper()).idle()
+        device.step(99999f)
+        device.idle()
 
         openAppSettingsByJs()
         print("openAppSettingsByJs", shadowOf(app).nextStartedActivity?.action)
